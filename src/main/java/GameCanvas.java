@@ -2238,7 +2238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             tileSheet = null;
             System.gc();
-            showLoadProgress(15);
+            showLoadProgress(60);
 
             selectorImage = readImage();
             tileOverlay = readImage();
@@ -2942,8 +2942,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isOnScreen(int mx, int my) {
-        int x = mx << 4;
-        int y = my << 4;
+        int x = mx * 24;
+        int y = my * 24;
         return (x >= cameraX - 12 && x < cameraX + 164
                 && y >= cameraY - 12 && y < cameraY + 208);
     }

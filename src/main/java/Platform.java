@@ -36,12 +36,16 @@ public final class Platform {
         return down;
     }
 
-    /** Releases all held keys and forgets the latched presses. */
+    /**
+     * Releases all held keys and forgets the latched and queued presses: while a script runs,
+     * no key but the skip key may act, then or once it ends.
+     */
     public static synchronized void clearKeyStates() {
         for (int i = 0; i < held.length; i++) {
             held[i] = false;
             latched[i] = false;
         }
+        queued = 0;
     }
 
     /** Takes the oldest queued press; -66 when none is queued. */

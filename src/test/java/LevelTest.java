@@ -38,8 +38,10 @@ public class LevelTest {
 
     @Test
     public void closedDoorTellsTheSkullsItNeedsAndAnOpenOneLeadsToItsLevel() {
-        Play.go("R5 U6 L12 U1");
-        assertEquals(66, GameHarness.state());
+        Play.go("R5 U6 L12");
+        GameHarness.press(Play.UP);
+        Play.until("door 2 tells the skulls it needs", () -> GameHarness.state() == 66);
+        assertEquals(1, Play.i("dialogType"));
         Play.closeDialog();
         Play.go("L1 U1");
         assertEquals(1, Play.i("currentLevel"));
@@ -61,8 +63,9 @@ public class LevelTest {
     @Test
     public void hintTileShowsTheLevelHint() {
         Play.enter(1);
-        Play.go("L1 U8");
-        assertEquals(66, GameHarness.state());
+        Play.go("L1 U7");
+        GameHarness.press(Play.UP);
+        Play.until("the hint shows", () -> GameHarness.state() == 66);
         assertTrue(((String) Play.g("hintText")).startsWith("Take every skull."));
         Play.closeDialog();
     }

@@ -38,8 +38,12 @@ public class PlatformTest {
         Platform.keyPressed(52);
         Platform.clearKeyStates();
         assertFalse(Platform.isKeyDown(4));
+        assertEquals(-66, Platform.nextKey());
+        Platform.keyPressed(54);
         Platform.resetKeys();
         assertEquals(-66, Platform.nextKey());
+        assertTrue(Platform.isKeyDown(6));
+        Platform.keyReleased(54);
     }
 
     @Test

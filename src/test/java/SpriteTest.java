@@ -110,11 +110,9 @@ public class SpriteTest {
         Play.until("the far switch acts", () -> Play.i("actionTop") >= 0);
         GameHarness.press(Play.KEY_5);
         int far = 0;
-        // The queued press of key 5 opens the map once the skipped script is gone.
-        while (GameHarness.state() != 66) {
+        while (!Play.settled()) {
             far = Math.max(far, Play.i("cameraX"));
         }
-        Play.closeDialog();
         assertTrue(far < 140);
         assertEquals(59, Play.tile(9, 3));
     }

@@ -223,8 +223,7 @@ public class ResourceTool {
 
     /** Start script: four signed bytes a line (x, type, arg1, arg2), at most 30 lines. */
     static byte[] script() throws IOException {
-        Source s = source("start.txt");
-        if (s == null) return new byte[0];
+        Source s = new Source("start.txt");
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         while (s.more()) {
             for (String v : s.tokens(4, 4)) b.write(s.number(v, -128, 127));
@@ -235,11 +234,9 @@ public class ResourceTool {
 
     /** Saved tile map: the tiles only, of level 0's size. */
     static byte[] savedMap() throws IOException {
-        Source s = source("savedmap.txt");
-        if (s == null) return new byte[0];
+        Source s = new Source("savedmap.txt");
         byte[] m = map(s, legend());
-        if (new File(src, "levels/00.txt").exists()
-                && !Arrays.equals(m, 0, 2, map(new Source("levels/00.txt"), legend()), 0, 2)) {
+        if (!Arrays.equals(m, 0, 2, map(new Source("levels/00.txt"), legend()), 0, 2)) {
             throw s.fail("the saved map must have level 0's size");
         }
         return Arrays.copyOfRange(m, 2, m.length);
@@ -247,8 +244,7 @@ public class ResourceTool {
 
     // *** font.font: header, glyph table, glyph strip ***
     static void writeFont() throws IOException {
-        Source s = source("font.txt");
-        if (s == null) return;
+        Source s = new Source("font.txt");
         String[] t = s.tokens(2, 2);
         if (!t[0].equals("height")) throw s.fail("expected height H");
         int height = s.number(t[1], 1, 127);
@@ -288,8 +284,7 @@ public class ResourceTool {
 
     // *** string tables: every line counts ***
     static void writeTexts() throws IOException {
-        File[] files = new File(src, "text").listFiles();
-        for (File f : files == null ? new File[0] : files) {
+        for (File f : new File(src, "text").listFiles()) {
             String name = f.getName().replace(".txt", "");
             if (!f.getName().matches("(menu|names|tutorial)_\\w+\\.txt")) continue;
             List<String> lines = Files.readAllLines(f.toPath());
@@ -312,21 +307,16 @@ public class ResourceTool {
 
     // *** lvs1.dat .. lvs8.dat: five levels a file, three sections a level ***
     static void writeLevels() throws IOException {
-        if (source("levels/legend.txt") == null) return;
         Map<Character, Integer> legend = legend();
         for (int file = 1; file <= 8; file++) {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             DataOutputStream d = new DataOutputStream(b);
             for (int n = file * 5 - 5; n < file * 5; n++) {
-                String name = String.format("levels/%02d.txt", n);
-                // A missing level keeps its place with three empty sections.
-                boolean exists = new File(src, name).exists();
-                for (byte[] section : exists ? level(new Source(name), legend) : new byte[3][0]) {
+                for (byte[] section : level(new Source(String.format("levels/%02d.txt", n)), legend)) {
                     bytes(d, section);
                 }
             }
-            // Five levels of three empty sections take 60 bytes: then no level of the file exists.
-            if (b.size() > 60) Files.write(new File(out, "lvs" + file + ".dat").toPath(), b.toByteArray());
+            Files.write(new File(out, "lvs" + file + ".dat").toPath(), b.toByteArray());
         }
     }
 
@@ -434,13 +424,6 @@ public class ResourceTool {
         IllegalArgumentException fail(String message) {
             return new IllegalArgumentException(name + ":" + (last + 1) + ": " + message);
         }
-    }
-
-    /** The reader of a source file, or null (with a note) while the file doesn't exist. */
-    static Source source(String name) throws IOException {
-        if (new File(src, name).exists()) return new Source(name);
-        System.err.println("ResourceTool: no " + name + " yet; its part is left empty");
-        return null;
     }
 
     static DataOutputStream open(String name) throws IOException {

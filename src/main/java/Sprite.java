@@ -30,7 +30,7 @@ public final class Sprite {
 
     private int direction;
     private int counter;         // frames left of the running animation or pause
-    private int offset;          // pixels sunk into a pit, or pushed out by a bump
+    private int offset;          // pixels sunk into a pit
     private Sprite pit;          // the pit being ridden
 
     public Sprite(int id) {

@@ -26,15 +26,15 @@ public class SpriteTest {
     }
 
     @Test
-    public void cratesAndBlocksArePushedButNotIntoTheGate() {
+    public void cratesAndBlocksArePushedButNotIntoAWall() {
         Play.enter(2);
         Play.go("U4");
         assertEquals("2,4", Play.at());
         assertNotNull(Play.sprite(13, 2, 3));
         Play.enter(3);
-        Play.go("U7");
-        assertEquals("5,2", Play.at());
-        assertNotNull(Play.sprite(14, 5, 1));
+        Play.go("L3 U3");
+        assertEquals("2,6", Play.at());
+        assertNotNull(Play.sprite(14, 2, 5));
     }
 
     @Test

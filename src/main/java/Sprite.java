@@ -261,8 +261,7 @@ public final class Sprite {
             if (offset == 24) {
                 Sprite exit = GameCanvas.findSpriteByKind(10, pit.targetX);
                 pit = null;
-                int dir = direction;
-                jumpTo(exit.tileX, exit.tileY, dir);
+                jumpTo(exit.tileX, exit.tileY, direction);
                 state = 4;
                 GameCanvas.selectSprite(this);
             }

@@ -58,7 +58,11 @@ public final class Platform {
         return key;
     }
 
+    /** Forgets the latched and queued presses; a key still held stays down. */
     public static synchronized void resetKeys() {
+        for (int i = 0; i < latched.length; i++) {
+            latched[i] = false;
+        }
         queued = 0;
     }
 

@@ -18,7 +18,7 @@ public final class Sprite {
     public int targetX;
     public int targetY;
     public int savedValue = -1;  // id of the partner sprite or the value to restore, -1 for none
-    public int state;            // 0 idle, 1 bump, 3 step, 4 pit ride, 5 action, 6 lost,
+    public int state;            // 0 idle, 1 bump, 3 step, 4 pit ride, 5 action, 6 lost, 7 caught,
                                  // 14 switch that has shown its target, 15 appear, 16 disappear
     public int tileX, tileY;     // the tile the sprite stands on, updated when a step ends
     public int cellX, cellY;     // the tile the sprite stands on or steps into
@@ -148,6 +148,12 @@ public final class Sprite {
             case 4:
                 ride();
                 break;
+            case 7:
+                // Once the wait of the catch is over, the try is lost.
+                if (GameCanvas.waitTicks == 0) {
+                    state = 6;
+                }
+                break;
             case 1:
             case 5:
             case 15:
@@ -244,11 +250,12 @@ public final class Sprite {
         return this == GameCanvas.player || kind == 13 || kind == 14;
     }
 
-    /** A creature that shares the player's tile ends the try. */
+    /** A creature that shares the player's tile holds it for the wait and the shake, then ends the try. */
     private void catchPlayer() {
         Sprite player = GameCanvas.player;
-        if (kind >= 17 && state != 16 && cellX == player.cellX && cellY == player.cellY && player.state != 6) {
-            player.state = 6;
+        if (kind >= 17 && state != 16 && cellX == player.cellX && cellY == player.cellY && player.state != 6
+                && player.state != 7) {
+            player.state = 7;
             GameCanvas.waitTicks = 10;
             GameCanvas.setShake(10, 2);
         }

@@ -1806,6 +1806,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             changeState(7);
             return;
         }
+        // A player's update that left play (level done, door taken) ends the clock with it.
+        if (gameState != 6) {
+            return;
+        }
         // The clock counts one per 13 frames, 650 ms at the 50 ms frame pace. It stops at 999, the
         // three digits drawTimeCounter shows.
         if (timeTick > 0) {

@@ -3,7 +3,7 @@ import java.util.function.BooleanSupplier;
 /** Plays the running game with its keys, as a player does, and reads its state. */
 final class Play {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-    static final int KEY_5 = 53;
+    static final int KEY_3 = 51, KEY_5 = 53;
 
     private Play() {
     }
@@ -90,11 +90,17 @@ final class Play {
         until("level " + level + " starts", () -> i("currentLevel") == level && settled());
     }
 
+    /** Plays the moves and waits for the game again. */
+    static void go(String moves) {
+        keys(moves);
+        until("the game waits for a key after " + moves, Play::settled);
+    }
+
     /**
      * Plays moves such as "U3 L2": one press of the arrow key a step, each once the game waits
-     * for a key, then waits for the game again. C waits until every creature walks left of column 3.
+     * for a key. C waits until every creature walks left of column 3.
      */
-    static void go(String moves) {
+    static void keys(String moves) {
         for (String move : moves.split(" ")) {
             if (move.equals("C")) {
                 until("the creatures walk left", () -> {
@@ -114,6 +120,5 @@ final class Play {
                 GameHarness.press(key);
             }
         }
-        until("the game waits for a key after " + moves, Play::settled);
     }
 }

@@ -139,11 +139,16 @@ public class SpriteTest {
     }
 
     @Test
-    public void aCreatureCatchesThePlayerAndTheLevelStartsAgain() {
+    public void aCreatureCatchesThePlayerWhoWaitsThroughTheShakeBeforeTheLevelStartsAgain() {
         Play.enter(20);
         Play.go("U2");
         GameHarness.press(Play.UP);
-        Play.until("the creature catches the player", () -> Play.of(Play.g("player"), "state") == 6);
+        Play.until("the creature catches the player", () -> Play.i("shakeFrames") > 0);
+        String caught = Play.at();
+        while (Play.i("shakeFrames") > 0) {
+            assertEquals("the level goes on while the screen shakes", 6, GameHarness.state());
+            assertEquals(caught, Play.at());
+        }
         Play.until("the level starts again", () -> Play.idle() && Play.at().equals("3,8"));
     }
 

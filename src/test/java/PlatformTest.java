@@ -44,6 +44,10 @@ public class PlatformTest {
         assertEquals(-66, Platform.nextKey());
         assertTrue(Platform.isKeyDown(6));
         Platform.keyReleased(54);
+        Platform.keyPressed(56);
+        Platform.keyReleased(56);
+        Platform.resetKeys();
+        assertFalse("a tap before the reset is forgotten", Platform.isKeyDown(8));
     }
 
     @Test

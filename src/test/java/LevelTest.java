@@ -58,8 +58,7 @@ public class LevelTest {
             Play.until("play goes on", Play::settled);
             assertEquals("level " + level + " ends on the map", 0, Play.i("currentLevel"));
             assertTrue("best time of level " + level, best[level] > 0);
-            Object door = GameHarness.call("GameCanvas", "findSpriteByKind", 11, level);
-            assertEquals(Play.of(door, "tileX") + "," + (Play.of(door, "tileY") + 1), Play.at());
+            assertEquals(belowDoor(level), Play.at());
         }
     }
 
@@ -86,8 +85,7 @@ public class LevelTest {
         GameHarness.press(Play.UP);
         GameHarness.press(Play.FIRE);
         Play.until("the map waits for a key", () -> Play.i("currentLevel") == 0 && Play.settled());
-        Object door = GameHarness.call("GameCanvas", "findSpriteByKind", 11, 1);
-        assertEquals(Play.of(door, "tileX") + "," + (Play.of(door, "tileY") + 1), Play.at());
+        assertEquals(belowDoor(1), Play.at());
     }
 
     @Test
@@ -104,5 +102,11 @@ public class LevelTest {
         Play.until("the minimap shows", () -> GameHarness.state() == 66 && Play.i("dialogType") == 4);
         GameHarness.press(Play.RIGHT_SOFT);
         Play.until("play goes on", Play::settled);
+    }
+
+    /** The tile below the map's door to the level, as "x,y". */
+    private static String belowDoor(int level) {
+        Object door = GameHarness.call("GameCanvas", "findSpriteByKind", 11, level);
+        return Play.of(door, "tileX") + "," + (Play.of(door, "tileY") + 1);
     }
 }

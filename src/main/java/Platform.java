@@ -43,9 +43,8 @@ public final class Platform {
     public static synchronized void clearKeyStates() {
         for (int i = 0; i < held.length; i++) {
             held[i] = false;
-            latched[i] = false;
         }
-        queued = 0;
+        resetKeys();
     }
 
     /** Takes the oldest queued press; -66 when none is queued. */

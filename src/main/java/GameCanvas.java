@@ -317,7 +317,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int mode = actionType[actionTop];
         int x = actionArg1[actionTop];
         int y = actionArg2[actionTop];
-        boolean ret = true;
 
         switch (mode) {
             // For this action the x field carries the tile number and the two arguments the
@@ -402,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // An empty stack gives the skip cursor back.
             showCursor = true;
         }
-        return ret;
+        return true;
     }
 
     /**
@@ -468,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int xPos = trigger.targetX; // target x/y
         int yPos = trigger.targetY;
 
-        int index;
+        int oldTile;
 
         // Bit 64 of the mode is only a flag; the rest picks the effect. So 67 acts as 3, which is
         // why queueSpriteMove tests both.
@@ -530,12 +529,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playSoundAt(2, xPos, yPos);
                 break;
             case 2: // fill area
-                index = getTile(xPos, yPos);
-                trigger.savedValue = index;
+                oldTile = getTile(xPos, yPos);
+                trigger.savedValue = oldTile;
                 if (followCamera) {
                     saveUndo();
                 }
-                floodFill(type, xPos, yPos, index);
+                floodFill(type, xPos, yPos, oldTile);
                 break;
             case 3: { // moving floor
                 Sprite pit = findSpriteByKind(10, xPos);
@@ -578,7 +577,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void revertSprite(Sprite sprite) {
 
         int type = sprite.mode;
-        int nativeType = sprite.param;
 
         int targetX = sprite.targetX; // target tile
         int targetY = sprite.targetY;
@@ -586,9 +584,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (type) {
             case 0: // object respawn
                 if (sprite.savedValue != -1) { // destroy previous
-                    Sprite parent = findSpriteById(sprite.savedValue);
-                    if (parent != null) {
-                        parent.disappear();
+                    Sprite spawned = findSpriteById(sprite.savedValue);
+                    if (spawned != null) {
+                        spawned.disappear();
                     }
                 }
                 break;
@@ -787,11 +785,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // SPRITE PARAMETERS
             sprite.param = objectData[j++] & 0xFF;
-            int mode = objectData[j++] & 0xFF;
-            int target = objectData[j++] & 0xFF;
+            sprite.mode = objectData[j++] & 0xFF;
+            sprite.targetX = objectData[j++] & 0xFF;
             sprite.targetY = objectData[j++] & 0xFF;
-            sprite.mode = mode;
-            sprite.targetX = target;
 
             if (kind == 15) {
                 // The player record's param holds the number of goals of the level.
@@ -1210,10 +1206,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         shakeOffset = 0;
         player.setDirection(direction);
 
-        int heroX = player.tileX + directionOffsets[direction][0];
-        int heroY = player.tileY + directionOffsets[direction][1];
+        int stepX = player.tileX + directionOffsets[direction][0];
+        int stepY = player.tileY + directionOffsets[direction][1];
         // Placed icons sit on the tile above the step's destination.
-        int targetTile = getTile(heroX, heroY - 1);
+        int targetTile = getTile(stepX, stepY - 1);
 
         // take back a placed icon
         if (targetTile >= 60 && targetTile <= 63) {
@@ -1222,7 +1218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             targetTile -= 60; // icon index
             if (hasIcon(targetTile)) {
                 removeIcon(targetTile);
-                setTile(heroX, heroY - 1, 59);
+                setTile(stepX, stepY - 1, 59);
                 player.startAction(5);
                 return;
             }
@@ -1233,7 +1229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Blocked moves explain themselves only when walking up; other blocked moves just
             // bump.
             if (direction == 0) {
-                targetTile = getTile(heroX, heroY);
+                targetTile = getTile(stepX, stepY);
                 if (targetTile == 48) { // hint
                     showDialog(0, true, 0);
                     return;
@@ -1248,7 +1244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     skulls = goalTotal - goalsMet;
                 }
                 else {
-                    Sprite door = spriteAt(heroX, heroY);
+                    Sprite door = spriteAt(stepX, stepY);
                     if (door != null && door.kind == 11) {
                         skulls = door.targetX - goalsMet;
                     }
@@ -1293,20 +1289,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tile1 = getTile(targetX, targetY);
         int tile2 = getTile(targetX, targetY - 1);
         // Solidness of the destination, handed to the crate test and to the move.
-        boolean f = isSolidTile(tile1, sprite.groundTile, tile2, sprite.raised);
+        boolean targetSolid = isSolidTile(tile1, sprite.groundTile, tile2, sprite.raised);
         Sprite crate;
-        boolean pulled = false;
+        boolean pushed = false;
         // Only the first crate in the way is pushed; the recursive call pushes any crate behind
         // it.
         for (int i = crateCount; --i >= 0;) {
             crate = crates[i];
-            if (crate.blocks(targetX, targetY, f, direction)) {
+            if (crate.blocks(targetX, targetY, targetSolid, direction)) {
                 moveSprite(crate, direction);
-                pulled = true;
+                pushed = true;
                 break;
             }
         }
-        sprite.move(direction, tile1, f, pulled);
+        sprite.move(direction, tile1, targetSolid, pushed);
         if (sprite == player) {
             needsAim = true;
         }
@@ -1335,57 +1331,57 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Manhattan distance in tiles between player and shadow.
-        int alignmentSum = absRelX + absRelY;
+        int distance = absRelX + absRelY;
 
-        int towardsMove = 0;
-        boolean shadowMove = false;
-        int arrayData[] = null;
+        boolean towardsMove = false;
+        boolean awayMove = false;
+        int order[] = null;
         boolean movePossible[] = null;
 
         // A param of 0 or more always takes the first table. Otherwise distance 0 takes the second
         // table while the player holds icons, distance 1 keeps the shadow still, and anything
         // farther takes the second table.
         if (shadow.param >= 0) {
-            towardsMove = 1;
+            towardsMove = true;
         }
-        else if (alignmentSum == 0) {
+        else if (distance == 0) {
             if (iconCount > 0) {
-                shadowMove = true;
+                awayMove = true;
             }
             else {
-                towardsMove = 1;
+                towardsMove = true;
             }
         }
-        else if (alignmentSum == 1) {
+        else if (distance == 1) {
             return; // stop shadow
         }
         else {
-            shadowMove = true;
+            awayMove = true;
         }
 
-        if (towardsMove != 0) { // running towards the player
+        if (towardsMove) { // running towards the player
             movePossible = new boolean[]{
                 playerRelY >= 0, playerRelX <= 0, playerRelY <= 0, playerRelX >= 0};
 
             // In this table the axis with the larger gap is tried first.
             if (absRelX > absRelY) {
-                arrayData = new int[]{2, 0, 3, 1};
+                order = new int[]{2, 0, 3, 1};
             }
             else {
-                arrayData = new int[]{3, 1, 2, 0};
+                order = new int[]{3, 1, 2, 0};
             }
         }
 
-        if (shadowMove) { // running away from the player
+        if (awayMove) { // running away from the player
             movePossible = new boolean[]{
                 playerRelY < 0, playerRelX > 0, playerRelY > 0, playerRelX < 0};
 
             // In this table the axis with the smaller gap is tried first.
             if (absRelX < absRelY) {
-                arrayData = new int[]{0, 2, 1, 3};
+                order = new int[]{0, 2, 1, 3};
             }
             else {
-                arrayData = new int[]{1, 3, 0, 2};
+                order = new int[]{1, 3, 0, 2};
             }
         }
 
@@ -1394,7 +1390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Tries the order array from its end. The first direction allowed by movePossible and
         // passable for kind 16 moves the shadow. Example: order {2, 0, 3, 1} tries 1, 3, 0, 2.
         while (--index >= 0) {
-            direction = arrayData[index];
+            direction = order[index];
             if (movePossible[direction] && canMoveTo(shadowX, shadowY, 16, direction, shadow.raised)) {
                 moveSprite(shadow, direction);
                 return;
@@ -1410,10 +1406,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param y the source y
      * @param kind the sprite kind
      * @param dir the direction
-     * @param flag the sprite's raised flag
+     * @param raised the sprite's raised flag
      * @return true if the sprite can move on that tile
      */
-    public static boolean canMoveTo(int x, int y, int kind, int dir, boolean flag) {
+    public static boolean canMoveTo(int x, int y, int kind, int dir, boolean raised) {
         int tile = getTile(x, y); // source tile for fences
 
         int nextX = x + directionOffsets[dir][0];
@@ -1425,7 +1421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int targetTile = getTile(nextX, nextY); // dest tile
 
         int targetFloor = getTile(nextX, nextY - 1); // up tile
-        boolean targetSolid = isSolidTile(targetTile, tile, targetFloor, flag);
+        boolean targetSolid = isSolidTile(targetTile, tile, targetFloor, raised);
         boolean playerTest = kind == 15;
 
         // fences on the source tile
@@ -1471,7 +1467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // On tiles 57 and 58 a raised sprite moves only up and down, others only left and right.
         // On 56 a raised sprite can't move up or down.
         if (tile == 57 || tile == 58) {
-            if (flag) {
+            if (raised) {
                 if (dir == 3 || dir == 1) {
                     return false;
                 }
@@ -1483,7 +1479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         else if (tile == 56) {
-            if (flag && (dir == 0 || dir == 2)) {
+            if (raised && (dir == 0 || dir == 2)) {
                 return false;
             }
         }
@@ -1539,12 +1535,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 32:
-                    if (dir == 3 && !flag) {
+                    if (dir == 3 && !raised) {
                         return false;
                     }
                     break;
                 case 33:
-                    if (dir == 1 && !flag) {
+                    if (dir == 1 && !raised) {
                         return false;
                     }
             }
@@ -1582,10 +1578,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sprite target = spriteAt(nextX, nextY);
             if (target != null) {
 
-                int n = target.kind;
+                int targetKind = target.kind;
                 // Pits are entered moving up. Other kinds, when targetY is 0, also need the exit
                 // pit's downward step to be free.
-                if (n == 10) {
+                if (targetKind == 10) {
                     if (dir != 0) {
                         return false;
                     }
@@ -1597,7 +1593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return canMoveTo(exit.tileX, exit.tileY, kind, 2, false);
                     }
                 }
-                else if (n == 11) {
+                else if (targetKind == 11) {
                     // Doors need targetX goals; a door with param above 0 can only be entered
                     // moving up.
                     if (goalsMet < target.targetX) {
@@ -1655,19 +1651,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             int conflictKind = conflict.kind;
             int conflictState = conflict.state;
             // A blocker in state 3, 15 or 16 can't be pushed.
-            boolean kickPush = (conflictState == 3 || conflictState == 15 || conflictState == 16);
+            boolean unpushable = (conflictState == 3 || conflictState == 15 || conflictState == 16);
 
             switch (conflictKind) {
                 case 13:
                     // Kind 13 can be pushed by kinds below 18 except 16, if it can move on itself;
                     // the destination's solidness becomes its raised flag.
-                    if (!kickPush && kind < 18 && kind != 16) {
+                    if (!unpushable && kind < 18 && kind != 16) {
                         return canMoveTo(nextX, nextY, 13, dir, targetSolid);
                     }
                     return false;
                 case 14:
                     // Kind 14 can only be pushed by the player.
-                    if (playerTest && !kickPush) {
+                    if (playerTest && !unpushable) {
                         return canMoveTo(nextX, nextY, 14, dir, targetSolid);
                     }
                     return false;
@@ -1682,8 +1678,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    public static void setShake(int rolls, int strength) {
-        shakeFrames = rolls;
+    public static void setShake(int frames, int strength) {
+        shakeFrames = frames;
         shakeAmplitude = strength;
     }
 
@@ -1760,8 +1756,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int sp = specialCount;
             while (--sp >= 0) {
                 sprite = specialSprites[sp];
-                int mode = sprite.state;
-                if (mode == 15 || mode == 16) {
+                int state = sprite.state;
+                if (state == 15 || state == 16) {
                     sprite.update();
                 }
             }
@@ -1851,19 +1847,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Applies the effect of a collected item and removes it. */
     public static void applyTileEffect(Sprite sprite) {
 
-        boolean bool = false; // item goes to the icon bar
-        int mode = sprite.kind;
+        boolean toIconBar = false;
 
-        switch (mode) {
+        switch (sprite.kind) {
             // Turns tile 15 under the item into 13 and the tiles 15 around it into 14; the centre
             // is already 13 by then.
             case 4:
-                bool = true;
+                toIconBar = true;
                 replaceTile(sprite.tileX, sprite.tileY, 15, 13);
                 replaceAround(sprite.tileX, sprite.tileY, 15, 14);
                 break;
             case 5:
-                bool = true;
+                toIconBar = true;
                 break;
             case 6:
                 mirrored = true;
@@ -1881,10 +1876,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 refreshLevelState();
                 break;
             default:
-                bool = true;
+                toIconBar = true;
                 break;
         }
-        if (bool) {
+        if (toIconBar) {
             pushIcon(sprite.kind);
         }
         // An item spawned by a trigger sets that trigger's mode to -1, so revertSprite matches no
@@ -1919,30 +1914,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Sets the tile at the given coordinates.
      */
-    public static void setTile(int x, int y, int i) {
+    public static void setTile(int x, int y, int tile) {
         // Callers pass coordinates inside the map.
         int address = x + levelWidth * y;
-        tiles[address] = (byte) i;
+        tiles[address] = (byte) tile;
     }
 
     /** Calculates the effective solidness of a tile, using the source and upper tiles. */
-    public static boolean isSolidTile(int tile, int from, int up, boolean flag) {
+    public static boolean isSolidTile(int tile, int from, int up, boolean raised) {
         // Tells whether a sprite there counts as raised. Tile 56 coming from 32 or 33 and tile 57
         // coming from 9 always do. Otherwise 56, 57 and 58 keep the current flag, and other tiles
         // count only under a 58.
         switch (tile) {
             case 56:
                 if (from != 32 && from != 33) {
-                    return flag;
+                    return raised;
                 }
                 return true;
             case 57:
                 if (from == 9) {
                     return true;
                 }
-                return flag;
+                return raised;
             case 58:
-                return flag;
+                return raised;
             default:
                 return up == 58;
         }
@@ -2307,13 +2302,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         iconGraphics.setColor(0xFF9C0808);
         iconGraphics.fillRect(0, 2, 60, 12);
         iconGraphics.setClip(0, 2, 60, 12);
-        int ypos = 60;
+        int xpos = 60;
         for (int i = 0; i < iconCount; i++) {
             // Icons fill from the right, 11 pixels apart, taken from 12-pixel rows of iconSheet.
             // Example: the third icon sits at x = 60 - 33 = 27.
-            ypos -= 11;
+            xpos -= 11;
             int rowpos = iconStack[i] * 12;
-            iconGraphics.drawImage(iconSheet, ypos, 2 - rowpos, 20);
+            iconGraphics.drawImage(iconSheet, xpos, 2 - rowpos, 20);
         }
     }
 
@@ -2419,16 +2414,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menu.paint(g, offsetX, offsetY);
 
                         // arrows beside the selected entry
-                        int menuEntryOffset = menu.selected;
-                        int[] entryInfo = menu.getItemBounds(menuEntryOffset);
+                        int[] entryInfo = menu.getItemBounds(menu.selected);
                         int top = offsetY + entryInfo[1] + (entryInfo[3] >> 1);
                         offsetX += entryInfo[0];
-                        int leftY = offsetX - 5;
-                        int rightY = offsetX + entryInfo[2] + 5;
+                        int leftX = offsetX - 5;
+                        int rightX = offsetX + entryInfo[2] + 5;
 
-                        g.drawImage(arrowImage, leftY, top, Graphics.VCENTER |
+                        g.drawImage(arrowImage, leftX, top, Graphics.VCENTER |
                                 Graphics.HCENTER);
-                        g.drawImage(arrowImage, rightY, top, Graphics.VCENTER |
+                        g.drawImage(arrowImage, rightX, top, Graphics.VCENTER |
                                 Graphics.HCENTER);
                     }
                     // draw dialog
@@ -2464,13 +2458,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.fillRect(0, 30, 176, 87);
 
                     for (int i = 1; i < frames[frameIndex].length; i += 3) {
-                        int begin = 0;
                         // Frame entries are triples of image index, x and y in 2-pixel units, y
                         // counted from 17. Example: y 0 draws at 34.
-                        int left = (begin + frames[frameIndex][i + 1]) << 1;
-
-                        int end = 17;
-                        int top = (end + frames[frameIndex][i + 2]) << 1;
+                        int left = frames[frameIndex][i + 1] << 1;
+                        int top = (17 + frames[frameIndex][i + 2]) << 1;
                         g.drawImage(images[frames[frameIndex][i]],
                                 left, top, Graphics.LEFT | Graphics.TOP);
                     }
@@ -2502,19 +2493,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // *** DRAW SOFTKEYS ***
             g.setClip(0, 0, 176, 220);
             if (leftLabel != null) {
-                int length = font.stringWidth(leftLabel);
-                int left = length + 2;
+                int width = font.stringWidth(leftLabel) + 2;
 
                 g.setColor(0xFF3C0000);
-                g.fillRect(0, 208, left, 12);
+                g.fillRect(0, 208, width, 12);
                 font.drawString(g, leftLabel, 1, 220, Graphics.LEFT | Graphics.BOTTOM);
             }
             if (rightLabel != null) {
-                int length = font.stringWidth(rightLabel);
-                int left = length + 2;
+                int width = font.stringWidth(rightLabel) + 2;
 
                 g.setColor(0xFF3C0000);
-                g.fillRect(176 - left, 208, left, 12);
+                g.fillRect(176 - width, 208, width, 12);
                 font.drawString(g, rightLabel, 175,
                         220, Graphics.RIGHT | Graphics.BOTTOM);
             }
@@ -2591,16 +2580,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int n = 0; n < count; n++, lim--) {
 
             if (ti != selectedTile) {
-                byte drc = tiles[ti];
+                byte tile = tiles[ti];
 
                 // The background pass takes tiles up to 55 and the overlay pass 55 and up, so 55
                 // is drawn in both.
-                if (drc <= 55) {
-                    if (drc == 45 && blinkOn) {
+                if (tile <= 55) {
+                    if (tile == 45 && blinkOn) {
                         g.drawImage(blinkImage, drx, dry, 20);
                     }
                     else {
-                        g.drawImage(tileImages[drc], drx, dry, 20);
+                        g.drawImage(tileImages[tile], drx, dry, 20);
                     }
                 }
             }
@@ -2655,10 +2644,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int n = 0; n < count; n++, lim--) {
 
             if (ti != selectedTile) {
-                byte drc = tiles[ti];
+                byte tile = tiles[ti];
 
-                if (drc >= 55) {
-                    g.drawImage(tileImages[drc], drx, dry, 20);
+                if (tile >= 55) {
+                    g.drawImage(tileImages[tile], drx, dry, 20);
                 }
             }
 
@@ -2703,23 +2692,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actionTop >= 0) {
 
             if (showCursor) {
-                // Anchors are Graphics constants: 32 BOTTOM, 8 RIGHT, 16 TOP, 4 LEFT. The skip
-                // cursor sits bottom right and moves to the left or top edge when the camera is at
-                // its right or bottom limit.
+                // The skip cursor sits bottom right and moves to the left or top edge when the
+                // camera is at its right or bottom limit.
                 int ory = 216;
                 int orx = 172;
-                int upDir = 32;
-                int rightDir = 8;
+                int vAnchor = Graphics.BOTTOM;
+                int hAnchor = Graphics.RIGHT;
                 if (cameraX == maxCameraX) {
                     orx = 4;
-                    rightDir = 4;
+                    hAnchor = Graphics.LEFT;
                 }
                 if (cameraY == maxCameraY) {
                     ory = 4;
-                    upDir = 16;
+                    vAnchor = Graphics.TOP;
                 }
                 g.drawImage(cursorImage, orx, ory,
-                        upDir | rightDir);
+                        vAnchor | hAnchor);
             }
         }
         // BORDER SLIDE
@@ -2748,11 +2736,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int regionSize = 8;
         if (tileX >= regionTileX && tileX < regionTileX + regionWidth) {
             if (tileY >= regionTileY && tileY < regionTileY + regionHeight) {
-                int type = sprite.kind;
                 x = regionX + (tileX - regionTileX) * regionSize;
                 y = regionY + (tileY - regionTileY) * regionSize;
 
-                int imageY = type * regionSize;
+                int imageY = sprite.kind * regionSize;
 
                 // Open doors use marker row 20, or 21 on the first level when that door's level
                 // has a best time.
@@ -2856,9 +2843,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSprite(g, shadow);
         }
         x = regionX;
-        int cy = regionWidth;
+        cx = regionWidth;
         tx = regionTileX;
-        while (--cy >= 0) {
+        while (--cx >= 0) {
             int y = regionY;
             int d = regionHeight;
             int ty = regionTileY;
@@ -3114,7 +3101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Shows a message dialog.
      */
-    private static void showDialog(int dialogType, boolean noButtons, int intValue) {
+    private static void showDialog(int dialogType, boolean slideIn, int skulls) {
         String message = null;
         switch (dialogType) {
             case 0: // hint
@@ -3123,11 +3110,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1: // skull number
                 String text = "%skulls%";
                 // Singular or plural message by count.
-                if (intValue == 1) {
-                    message = formatText(menuStrings[22], new String[]{text}, new int[]{intValue});
+                if (skulls == 1) {
+                    message = formatText(menuStrings[22], new String[]{text}, new int[]{skulls});
                 }
                 else {
-                    message = formatText(menuStrings[23], new String[]{text}, new int[]{intValue});
+                    message = formatText(menuStrings[23], new String[]{text}, new int[]{skulls});
                 }
                 break;
             case 2: { // total time of all levels
@@ -3142,10 +3129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 time -= hours * 3600;
                 int minutes = time / 60;
                 time -= minutes * 60;
-                String replaceText = "%hours%";
-                String timeText = "%minutes%";
-                String secondsText = "%seconds%";
-                message = formatText(hintText, new String[]{replaceText, timeText, secondsText},
+                message = formatText(hintText, new String[]{"%hours%", "%minutes%", "%seconds%"},
                         new int[]{hours, minutes, time});
                 break;
             }
@@ -3172,7 +3156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             targetHeight = 204;
         }
         menuTargetY = 220 - (targetHeight + 16);
-        if (noButtons) {
+        if (slideIn) {
             slideY = 220;
             nextState = 66;
             changeState(12);
@@ -3463,16 +3447,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Searches the level's initial sprites for a kind and parameter.
      *
-     * @param main the sprite kind to find
-     * @param sub the parameter of the sprite
+     * @param kind the sprite kind to find
+     * @param param the parameter of the sprite
      * @return the found sprite, or null
      */
-    public static Sprite findSpriteByKind(int main, int sub) {
+    public static Sprite findSpriteByKind(int kind, int param) {
         int index = firstActiveSprite;
         while (--index >= 0) {
             Sprite sprite = sprites[index];
-            if (sprite.param == sub) {
-                if (sprite.kind == main) {
+            if (sprite.param == param) {
+                if (sprite.kind == kind) {
                     return sprite;
                 }
             }
@@ -3565,8 +3549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         try {
-            ByteArrayInputStream bais = new ByteArrayInputStream(data);
-            DataInputStream input = new DataInputStream(bais);
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
             // Record layout: sound flag, total score, last level, then 40 best times from the last
             // level down; 1 + 4 + 4 + 160 = 169 bytes. saveGameData writes the same order.
             soundEnabled = input.readBoolean();
@@ -3736,11 +3719,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Skips the given number of length-prefixed sections of the stream. */
-    private static void skipSections(int rows) throws IOException {
-        for (; rows > 0; rows--) {
-            int skipLen = dataStream.readInt();
+    private static void skipSections(int count) throws IOException {
+        for (; count > 0; count--) {
             // Each section is an int length followed by its bytes.
-            dataStream.skip(skipLen);
+            dataStream.skip(dataStream.readInt());
         }
     }
 
@@ -3755,10 +3737,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Reads a string table from the given resource. */
     private static String[] loadStrings(String filePath) throws IOException {
 
-        InputStream stream;
-        stream = filePath.getClass().getResourceAsStream(filePath);
         // Replaces dataStream and closes it; callers close any open resource first.
-        dataStream = new DataInputStream(stream);
+        dataStream = new DataInputStream(filePath.getClass().getResourceAsStream(filePath));
         int length = dataStream.readInt();
         String[] strings = new String[length];
         for (int i = 0; i < length; i++) {
@@ -3773,7 +3753,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[][] readByteArrays() throws IOException {
 
         byte length = dataStream.readByte();
-        int totalLength = 0;
         byte[][] array = new byte[length][];
         for (int j = 0; j < length; j++) {
             // Count and lengths are signed bytes, so at most 127 entries of 127 bytes; length -1
@@ -3784,7 +3763,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
 
             }
-            totalLength += subLength;
             array[j] = new byte[subLength];
             dataStream.readFully(array[j], 0, subLength);
         }

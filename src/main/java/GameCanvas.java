@@ -56,9 +56,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // *** GAME STATES ***
     private static long transitionTime = 0;
     private static long frameStart;
-    private static int shakeDelay;
-    private static int shakeStep;
-    private static int shakeOffset;
+    private static int bannerDelay;
+    private static int bannerStep;
+    private static int bannerOffset;
     private static int timeTick; // game clock counter
     private static int gameState;
     private static int previousState;
@@ -814,9 +814,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             spawnSprite(triggerData[j++], x, y);
         }
         // GAME PARAMETERS
-        shakeDelay = 25;
-        shakeOffset = 0;
-        shakeStep = 7;
+        bannerDelay = 25;
+        bannerOffset = 0;
+        bannerStep = 7;
         timeTick = 12;
         elapsedTime = 0;
         selectedSprite = null;
@@ -1143,9 +1143,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (key) {
                         case 3:
                             // Shows the banners at once: no delay, and the slide starts from 0.
-                            shakeDelay = 0;
-                            shakeOffset = 0;
-                            shakeStep = 7;
+                            bannerDelay = 0;
+                            bannerOffset = 0;
+                            bannerStep = 7;
                             break;
                         case 5:
                             showDialog(4, true, 0);
@@ -1201,9 +1201,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Any step hides the banners and restarts their 25-frame delay.
-        shakeDelay = 25;
-        shakeStep = 7;
-        shakeOffset = 0;
+        bannerDelay = 25;
+        bannerStep = 7;
+        bannerOffset = 0;
         player.setDirection(direction);
 
         int stepX = player.tileX + directionOffsets[direction][0];
@@ -1783,19 +1783,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (currentLevel == 0) {
             return;
         }
-        if (shakeDelay > 0) {
-            shakeDelay--;
+        if (bannerDelay > 0) {
+            bannerDelay--;
         }
-        else if (shakeStep != 0) {
+        else if (bannerStep != 0) {
             // Banners slide out 7 pixels a frame to 63 (nine frames), stay for 25 frames, then
             // slide back and stop at 0.
-            shakeOffset += shakeStep;
-            if (shakeOffset >= 63) {
-                shakeDelay = 25;
-                shakeStep = -7;
+            bannerOffset += bannerStep;
+            if (bannerOffset >= 63) {
+                bannerDelay = 25;
+                bannerStep = -7;
             }
-            else if (shakeOffset == 0) {
-                shakeStep = 0;
+            else if (bannerOffset == 0) {
+                bannerStep = 0;
             }
         }
         if (player.state == 6) {
@@ -2711,13 +2711,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // BORDER SLIDE
-        else if (shakeOffset > 0) {
-            // The 60-pixel banners are drawn from x = shakeOffset - 63, so they are fully in view
+        else if (bannerOffset > 0) {
+            // The 60-pixel banners are drawn from x = bannerOffset - 63, so they are fully in view
             // at 63.
-            g.drawImage(leftBanner, shakeOffset - 63, 4, 20);
-            g.drawImage(rightBannerShadow, shakeOffset - 3, 4, 20);
-            g.drawImage(rightBanner, 179 - shakeOffset, 201, 20);
-            g.drawImage(leftBannerShadow, 176 - shakeOffset, 201, 20);
+            g.drawImage(leftBanner, bannerOffset - 63, 4, 20);
+            g.drawImage(rightBannerShadow, bannerOffset - 3, 4, 20);
+            g.drawImage(rightBanner, 179 - bannerOffset, 201, 20);
+            g.drawImage(leftBannerShadow, 176 - bannerOffset, 201, 20);
         }
 
         if (gameState == 77) { // slide transitions

@@ -93,10 +93,10 @@ public class LevelTest {
         Play.enter(1);
         Play.go("U1");
         GameHarness.press(Play.KEY_3);
-        assertTrue("key 3 slides the banners out at once", Play.i("shakeOffset") > 0);
-        Play.until("the banners are out", () -> Play.i("shakeOffset") == 63);
+        assertTrue("key 3 slides the banners out at once", Play.i("bannerOffset") > 0);
+        Play.until("the banners are out", () -> Play.i("bannerOffset") == 63);
         GameHarness.press(Play.UP);
-        assertEquals("a step hides the banners", 0, Play.i("shakeOffset"));
+        assertEquals("a step hides the banners", 0, Play.i("bannerOffset"));
         Play.enter(0);
         GameHarness.press(Play.KEY_5);
         Play.until("the minimap shows", () -> GameHarness.state() == 66 && Play.i("dialogType") == 4);

@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int blinkInterval = 5;
     private static int blinkCounter = 0;
     private static boolean blinkOn = false;
-    public static Image splashImage;
+    public static Image spriteSheet;
     private static Image overlaySheet;
     private static Image markerSheet;
     private static Image iconSheet;
@@ -2277,7 +2277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             startScript = readByteArray();
             savedTiles = readByteArray();
 
-            splashImage = readImage();
+            spriteSheet = readImage();
             blinkImage = readImage();
             // The resource stream is closed before loadStrings, which reuses dataStream.
             closeStreams();

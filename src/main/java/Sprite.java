@@ -304,7 +304,7 @@ public final class Sprite {
         // 2 is the MIDP transform TRANS_MIRROR.
         int transform = this == GameCanvas.player && GameCanvas.mirrored ? 2 : 0;
         int column = kind >= 15 ? direction : frame;
-        g.drawRegion(GameCanvas.splashImage, column * 24, kind * 24, 24, 24, transform, x, y,
+        g.drawRegion(GameCanvas.spriteSheet, column * 24, kind * 24, 24, 24, transform, x, y,
                 Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -25,7 +25,7 @@ public class LoadingTest {
         assertTrue(frame[0] >= 2);
         GameHarness.toMainMenu(0);
         // The last images of res.dat, read after the intro.
-        assertNotNull(Play.g("splashImage"));
+        assertNotNull(Play.g("spriteSheet"));
         assertNotNull(Play.g("blinkImage"));
     }
 }

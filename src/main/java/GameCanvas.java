@@ -2261,11 +2261,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // drawn onto them.
             leftBanner = Image.createImage(60, 15);
             counterGraphics = leftBanner.getGraphics();
-            counterGraphics.drawImage(image, 0, 0, 20);
+            counterGraphics.drawImage(image, 0, 0, Graphics.LEFT | Graphics.TOP);
             image = readImage();
             rightBanner = Image.createImage(60, 15);
             iconGraphics = rightBanner.getGraphics();
-            iconGraphics.drawImage(image, 0, 0, 20);
+            iconGraphics.drawImage(image, 0, 0, Graphics.LEFT | Graphics.TOP);
             image = null;
             System.gc();
 
@@ -2308,7 +2308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Example: the third icon sits at x = 60 - 33 = 27.
             xpos -= 11;
             int rowpos = iconStack[i] * 12;
-            iconGraphics.drawImage(iconSheet, xpos, 2 - rowpos, 20);
+            iconGraphics.drawImage(iconSheet, xpos, 2 - rowpos, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -2353,8 +2353,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (gameState) {
                 case 0: // loading screen
                     if (loadingImage != null) {
-                        g.drawImage(loadingImage, 0, 0, 20);
-                        g.drawImage(loadingImage, 0, 0, 20);
+                        g.drawImage(loadingImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(loadingImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                         loadingImage = null;
                         System.gc();
                     }
@@ -2364,7 +2364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The bar width is loadProgress * 146 >> 6, so 64 fills it. Example: 32
                         // gives 73 pixels.
                         g.setClip(15, 124, loadProgress * 146 >> 6, 8);
-                        g.drawImage(progressBar, 15, 124, 20);
+                        g.drawImage(progressBar, 15, 124, Graphics.LEFT | Graphics.TOP);
                     }
                     break;
                 case 2:
@@ -2534,10 +2534,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (selectedSprite != null) {
             g.translate(-cameraX, -cameraY);
             g.setClip(selectedPixelX, selectedPixelY, 24, 24);
-            g.drawImage(tileImages[50], selectedPixelX, selectedPixelY, 20);
+            g.drawImage(tileImages[50], selectedPixelX, selectedPixelY,
+                    Graphics.LEFT | Graphics.TOP);
             selectedSprite.draw(g);
             g.setClip(selectedPixelX, selectedPixelY, 24, 24);
-            g.drawImage(selectorImage, selectedPixelX, selectedPixelY, 20);
+            g.drawImage(selectorImage, selectedPixelX, selectedPixelY,
+                    Graphics.LEFT | Graphics.TOP);
             g.translate(cameraX, cameraY);
         }
 
@@ -2586,10 +2588,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // is drawn in both.
                 if (tile <= 55) {
                     if (tile == 45 && blinkOn) {
-                        g.drawImage(blinkImage, drx, dry, 20);
+                        g.drawImage(blinkImage, drx, dry, Graphics.LEFT | Graphics.TOP);
                     }
                     else {
-                        g.drawImage(tileImages[tile], drx, dry, 20);
+                        g.drawImage(tileImages[tile], drx, dry, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
@@ -2647,7 +2649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte tile = tiles[ti];
 
                 if (tile >= 55) {
-                    g.drawImage(tileImages[tile], drx, dry, 20);
+                    g.drawImage(tileImages[tile], drx, dry, Graphics.LEFT | Graphics.TOP);
                 }
             }
 
@@ -2714,10 +2716,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (bannerOffset > 0) {
             // The 60-pixel banners are drawn from x = bannerOffset - 63, so they are fully in view
             // at 63.
-            g.drawImage(leftBanner, bannerOffset - 63, 4, 20);
-            g.drawImage(rightBannerShadow, bannerOffset - 3, 4, 20);
-            g.drawImage(rightBanner, 179 - bannerOffset, 201, 20);
-            g.drawImage(leftBannerShadow, 176 - bannerOffset, 201, 20);
+            g.drawImage(leftBanner, bannerOffset - 63, 4, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(rightBannerShadow, bannerOffset - 3, 4, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(rightBanner, 179 - bannerOffset, 201, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(leftBannerShadow, 176 - bannerOffset, 201, Graphics.LEFT | Graphics.TOP);
         }
 
         if (gameState == 77) { // slide transitions
@@ -2760,7 +2762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // map.
                 g.setClip(0, regionY, 176, 220);
                 g.clipRect(x, y, regionSize, regionSize);
-                g.drawImage(markerSheet, x, y - imageY, 20);
+                g.drawImage(markerSheet, x, y - imageY, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -2820,7 +2822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte tile = tiles[tx + levelWidth * ty];
                 if (tile < 56) {
                     g.setClip(x, y, 8, 8);
-                    g.drawImage(overlaySheet, x, y - tile * 8, 20);
+                    g.drawImage(overlaySheet, x, y - tile * 8, Graphics.LEFT | Graphics.TOP);
                 }
                 y += 8;
                 ty++;
@@ -2853,7 +2855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte tile = tiles[tx + levelWidth * ty];
                 if (tile >= 56) {
                     g.setClip(x, y, 8, 8);
-                    g.drawImage(overlaySheet, x, y - tile * 8, 20);
+                    g.drawImage(overlaySheet, x, y - tile * 8, Graphics.LEFT | Graphics.TOP);
                 }
                 y += 8;
                 ty++;

@@ -17,7 +17,7 @@ public class ResourceTool {
     static final int[] DIGITS = {0x7B6F, 0x2C97, 0x73E7, 0x73CF, 0x5BC9, 0x79CF, 0x79EF, 0x7249, 0x7BEF,
         0x7BCF};
     /** Colours of sprite kinds 0..20 (kind 11 is the closed door). */
-    static final int[] KIND = {0xFFFF4040, 0xFF40C040, 0xFF4080FF, 0xFFFFD040, 0xFFFF80FF, 0xFF40E0E0,
+    static final int[] KIND_COLOURS = {0xFFFF4040, 0xFF40C040, 0xFF4080FF, 0xFFFFD040, 0xFFFF80FF, 0xFF40E0E0,
         0xFFC0C0FF, 0xFFFFA040, 0xFFA0FFA0, 0xFFD8C890, 0xFF404040, 0xFFD02020, 0xFF2060FF, 0xFFA06030,
         0xFF909090, 0xFFFFFFFF, 0xFF9080A0, 0xFFFF8000, 0xFFE040A0, 0xFF20C0A0, 0xFFC0E020};
     static final int DARK = 0xFF202020, LIGHT = 0xFFF0E0C0, OPEN = 0xFF20C020, DONE = 0xFFE0B000;
@@ -117,7 +117,7 @@ public class ResourceTool {
     static BufferedImage markers() {
         BufferedImage img = canvas(8, 22 * 8);
         for (int k = 0; k < 22; k++) {
-            int c = k < 20 ? KIND[k] : k == 20 ? OPEN : DONE;
+            int c = k < 20 ? KIND_COLOURS[k] : k == 20 ? OPEN : DONE;
             if (k == 10 || k == 12 || k >= 20) {
                 frame(img, 0, k * 8, 8, 8, 2, c);
             } else {
@@ -132,7 +132,7 @@ public class ResourceTool {
     static BufferedImage icons() {
         BufferedImage img = canvas(12, 9 * 12);
         for (int i = 0; i < 9; i++) {
-            rect(img, 1, i * 12 + 1, 10, 10, KIND[i]);
+            rect(img, 1, i * 12 + 1, 10, 10, KIND_COLOURS[i]);
             text(img, "" + i, 4, i * 12 + 3, 1, DARK);
         }
         return img;
@@ -143,7 +143,7 @@ public class ResourceTool {
         BufferedImage img = canvas(96, 21 * 24);
         int[][] notches = {{9, 3, 6, 4}, {17, 9, 4, 6}, {9, 17, 6, 4}, {3, 9, 4, 6}};
         for (int p = 0; p < 21 * 4; p++) {
-            int k = p / 4, col = p % 4, x = col * 24, y = k * 24, c = KIND[k];
+            int k = p / 4, col = p % 4, x = col * 24, y = k * 24, c = KIND_COLOURS[k];
             if (k < 10) { // items and skull
                 rect(img, x + 4, y + 4, 16, 16, DARK);
                 rect(img, x + 5, y + 5, 14, 14, c);

@@ -83,9 +83,9 @@ public final class GameHarness {
     public static void toMainMenu(int languageIndex) {
         waitUntil("the language menu shows", () -> state() == 2 && menuState() == 4, 60000);
         for (int i = 0; i < languageIndex; i++) {
-            press(-2);
+            press(Play.DOWN);
         }
-        press(-5);
+        press(Play.FIRE);
         waitUntil("the main menu shows", () -> state() == 2 && menuState() == 0, 10000);
     }
 

@@ -23,10 +23,10 @@ public class MIDletTest {
         Thread resumed = (Thread) GameHarness.field(canvas, "thread");
         assertNotSame(thread, resumed);
 
-        GameHarness.press(-7);
+        GameHarness.press(Play.RIGHT_SOFT);
         GameHarness.waitUntil("the quit menu shows", () -> menuState() == 2, 5000);
-        GameHarness.press(-2);
-        GameHarness.press(-5);
+        GameHarness.press(Play.DOWN);
+        GameHarness.press(Play.FIRE);
         GameHarness.waitUntil("the MIDlet ends", () -> !MIDletBridge.getCurrentMIDlet().getClass()
                 .getName().equals("PMOrigins"), 5000);
         assertNull(GameHarness.field(canvas, "thread"));
